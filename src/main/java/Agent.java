@@ -563,10 +563,9 @@ public class Agent
 			for ( int i = 0; i < site.area; i++ )
 			{
 				int index = ( start + i ) % site.area;
-				// Both coordinates derive from the x span. With a span of 4, index 9 gives x
-				// offset 2 and y offset 1.
-				int x = site.minX + index / ( site.maxX - site.minX + 1 );
-				int y = site.minY + index % ( site.maxX - site.minX + 1 );
+				// Rows of the x span. With a span of 4, index 9 gives x offset 1 and y offset 2.
+				int x = site.minX + index % ( site.maxX - site.minX + 1 );
+				int y = site.minY + index / ( site.maxX - site.minX + 1 );
 
 				boolean fits = true;
 				// The break leaves only the dy loop. fits stays false, so the outcome is the same.
