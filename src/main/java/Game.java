@@ -287,10 +287,13 @@ public class Game extends Canvas implements Runnable, CommandListener
 		Game.frameCount++;
 		for( int i = Game.agentCount - 1; i >= 0; i-- ) Game.agents[i].tick();
 
-		//	now and then a visitor comes up the road
-		int neutrals = 0;
-		for( int i = 0; i < Game.agentCount; i++ ) if ( Game.agents[i].category == 1 ) neutrals++;
-		if ( Game.frameCount % 50 == 0 && neutrals < 5 ) Game.spawnAgent( 7 );
+		//	now and then a visitor comes up the road, while fewer than five are in
+		if ( Game.frameCount % 50 == 0 )
+		{
+			int neutrals = 0;
+			for( int i = 0; i < Game.agentCount; i++ ) if ( Game.agents[i].category == 1 ) neutrals++;
+			if ( neutrals < 5 ) Game.spawnAgent( 7 );
+		}
 
 		//	the first item with a problem reports it
 		if ( Game.frameCount % 100 == 0 )
