@@ -55,6 +55,9 @@ public class WorldTest
 		int[] ratings = new int[8];
 		int[] health = new int[8];
 		boolean[] moved = new boolean[16];
+		//	no meals, or an item that eats often enough could keep its fatigue under 3 %
+		for( int x = 0; x < 16; x++ ) for( int y = 0; y < 28; y++ ) if ( Game.objectAt( x, y ) == 47 ) Game.tiles[x][y] &= 7;
+		Game.updateMap();
 		Game.step();
 		for( int i = 0; i < 8; i++ ){ items[i] = Game.agents[i]; ratings[i] = items[i].rating; health[i] = items[i].health; }
 		items[0].energy = 4000;
