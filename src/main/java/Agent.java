@@ -165,7 +165,7 @@ public class Agent
 			// lowest is added back. Take hunger 60 and values 90, 80, 100, 70: lowest is 40, sum
 			// is 340, and rating = 40 * (100 + 85 - 40) / 100 = 58.
 			this.rating = lowest * ( 100 + sum / 4 - lowest ) / 100;
-			if ( this.rating == 100 && this.kind == 3 ) Game.controlItemAssault( 10 );
+			if ( this.rating == 100 && this.kind == 3 ) Game.reachGoal( 10 );
 
 			this.health = 100 - ( this.getHunger() + this.getFatiguePercent() + this.getMorale() ) / 3;
 
@@ -820,7 +820,7 @@ public class Agent
 				// cleared here, so the average updates on every call while the agent stays on or
 				// below the exit row.
 				Game.exitRating = ( Game.exitRating + this.rating + 1 ) / 2;
-				if ( Game.exitRating >= 100 ) Game.controlItemAssault( 2 );
+				if ( Game.exitRating >= 100 ) Game.reachGoal( 2 );
 			}
 			return false;
 		}
@@ -1017,7 +1017,7 @@ public class Agent
 
 					if( ++count == 3 )
 					{
-						Game.controlItemAssault( 9 );
+						Game.reachGoal( 9 );
 						return;
 					}
 				}

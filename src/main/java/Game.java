@@ -792,7 +792,7 @@ public class Game extends Canvas implements Runnable, CommandListener
 	}
 
 	//	marks a goal reached, once
-	public static void controlItemAssault( int goal )
+	public static void reachGoal( int goal )
 	{
 		if ( ( Game.goals & 1 << goal ) != 0 ) return;
 		Game.goals |= 1 << goal;
