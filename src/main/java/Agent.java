@@ -305,8 +305,8 @@ public class Agent
 	public boolean needsCheck;
 	public int spriteBase;
 	public boolean busy;
-	public int halfWidth;
 	public int halfHeight;
+	public int halfWidth;
 
 	public final int countUpgrades()
 	{
@@ -332,11 +332,11 @@ public class Agent
 		}
 
 		//	infection indication is shown above the head
-		if ( this.isRecovering() ){ Game.drawSprite( g, 365, this.screenX - this.halfHeight, this.screenY - this.halfWidth ); }
+		if ( this.isRecovering() ){ Game.drawSprite( g, 365, this.screenX - this.halfWidth, this.screenY - this.halfHeight ); }
 
 		int slot = this.queueHead;
 		int x = this.screenX;
-		int y = this.screenY - 6 - this.halfWidth * 3;
+		int y = this.screenY - 6 - this.halfHeight * 3;
 
 		// Drawing starts from the newest message and stops at the first empty slot or after a full
 		// lap.
@@ -407,10 +407,10 @@ public class Agent
 
 		int n = this.spriteIndex * 7;
 
-		this.halfWidth = Game.spriteInfo[n + 4] / 2;
-		this.halfHeight = Game.spriteInfo[n + 3] / 2;
-		this.screenX = Game.screenX - Game.spriteInfo[n + 1] + this.halfHeight;
-		this.screenY = Game.screenY - Game.spriteInfo[n + 2] + this.halfWidth;
+		this.halfHeight = Game.spriteInfo[n + 4] / 2;
+		this.halfWidth = Game.spriteInfo[n + 3] / 2;
+		this.screenX = Game.screenX - Game.spriteInfo[n + 1] + this.halfWidth;
+		this.screenY = Game.screenY - Game.spriteInfo[n + 2] + this.halfHeight;
 
 		Game.drawSprite( g, this.spriteIndex, Game.screenX, Game.screenY );
 
