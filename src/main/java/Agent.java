@@ -24,7 +24,7 @@ public class Agent
 
 			this.energy = 9216;
 			if ( Game.kindTable[this.kind * 9 + 8] != 0 ) this.upgrades = new byte[9];
-			this.infection = 10240;
+			this.affection = 10240;
 
 			//	the weight is the sum of what this item satisfies plus
 			//	the number of objects that accept this kind
@@ -136,7 +136,7 @@ public class Agent
 				this.lastEventTick = Game.frameCount;
 
 				if( this.getWearPercent() > 49 ) this.addMessage( 161 );
-				if( this.getRecoveryPercent() > 49 && !this.hasCompanion() ) this.addMessage( 379 );
+				if( this.getLonelinessPercent() > 49 && !this.hasCompanion() ) this.addMessage( 379 );
 				if( this.getMorale() > 29 ) this.addMessage( 168 );
 				if( this.getHunger() > 49 ) this.addMessage( 168 );
 				if( this.fatigue > 3276 ) this.addMessage( 378 );
@@ -151,7 +151,7 @@ public class Agent
 				if ( i == 0 ) value = 100 - this.getFatiguePercent();
 				if ( i == 1 ) value = 100 - this.getMorale();
 				if ( i == 2 ) value = 100 - this.getWearPercent();
-				if ( i == 3 ) value = 100 - this.getRecoveryPercent();
+				if ( i == 3 ) value = 100 - this.getLonelinessPercent();
 
 				if ( value < lowest )
 				{
@@ -169,21 +169,21 @@ public class Agent
 
 			this.health = 100 - ( this.getHunger() + this.getFatiguePercent() + this.getMorale() ) / 3;
 
-			// Infection is held at its 10240 baseline during stages 0 to 5. After that, a negative
-			// value counts up to 0 and snaps back to 10240. A crowded item climbs towards 15360,
-			// and an uncrowded one sinks towards 0.
+			// Affection is held at its 10240 baseline during stages 0 to 5. After that, a young one's
+			// negative value counts up to 0 and snaps back to 10240. A bonding item climbs towards
+			// 15360, and a lonely one sinks towards 0.
 			if( Game.stage >= 0 && Game.stage < 6 )
 			{
-				this.infection = 10240;
+				this.affection = 10240;
 			}
-			else if( this.infection < 0 )
+			else if( this.affection < 0 )
 			{
-				this.infection++;
-				if( this.infection == 0 ) this.infection = 10240;
+				this.affection++;
+				if( this.affection == 0 ) this.affection = 10240;
 			}
-			else if( this.isCrowded() )
+			else if( this.isBonding() )
 			{
-				if( this.infection > 15360 )
+				if( this.affection > 15360 )
 				{
 					//	look for another agent of the same kind on the other side that is just as far gone
 					Agent[] list = this.getRegion().agents;
@@ -193,21 +193,21 @@ public class Agent
 						for( int i = 0; i < list.length; i++ )
 						{
 							// Only the side-0 agent starts a pairing, so each pair spawns at most
-							// once per tick. The spawned agent's infection of -15360 keeps it
-							// recovering for 15360 ticks. Its skill of 1 is what
+							// once per tick. The spawned agent's affection of -15360 keeps it
+							// young for 15360 ticks. Its skill of 1 is what
 							// countDistinctKinds looks for.
-							if ( list[i] != this && list[i].kind == this.kind && list[i].side != this.side && this.side == 0 && list[i].infection > 15360 )
+							if ( list[i] != this && list[i].kind == this.kind && list[i].side != this.side && this.side == 0 && list[i].affection > 15360 )
 							{
 								Agent spawned = Game.spawnAgent( this.kind );
 								if ( spawned != null )
 								{
 									spawned.side = ( byte )( Game.itemCount & 1 );
 									spawned.setPosition( this.tileX << 8, this.tileY << 8 );
-									spawned.infection = -15360;
+									spawned.affection = -15360;
 									spawned.skill = 1;
 
-									list[i].infection = 10240;
-									this.infection = 10240;
+									list[i].affection = 10240;
+									this.affection = 10240;
 
 									//	feed back to the player!
 									Game.setTextParam( spawned.getKindName() );
@@ -219,9 +219,9 @@ public class Agent
 						}
 					}
 				}
-				else this.infection++;
+				else this.affection++;
 			}
-			else if( this.infection > 0 ) this.infection--;
+			else if( this.affection > 0 ) this.affection--;
 
 			// Fatigue reaches 100% at 9728. The item is removed and the rest of the tick is
 			// skipped.
@@ -286,7 +286,7 @@ public class Agent
 	public int pathState;
 	public int energy;
 	public int wear;
-	public int infection;
+	public int affection;
 	public int health;
 	public boolean marked;
 	public int pressure;
@@ -331,8 +331,8 @@ public class Agent
 			for( int i = 0; i < count; i += 2 ) Game.drawSprite( g, this.effectSprite, this.screenX + this.particles[i], this.screenY + this.particles[i+1] );
 		}
 
-		//	infection indication is shown above the head
-		if ( this.isRecovering() ){ Game.drawSprite( g, 365, this.screenX - this.halfWidth, this.screenY - this.halfHeight ); }
+		//	a young one is marked above the head
+		if ( this.isYoung() ){ Game.drawSprite( g, 365, this.screenX - this.halfWidth, this.screenY - this.halfHeight ); }
 
 		int slot = this.queueHead;
 		int x = this.screenX;
@@ -439,12 +439,12 @@ public class Agent
 		return false;
 	}
 
-	public final int getRecoveryPercent()
+	public final int getLonelinessPercent()
 	{
-		if ( this.infection < 0 ) return 0;
-		if ( this.infection > 10240 ) return 0;
+		if ( this.affection < 0 ) return 0;
+		if ( this.affection > 10240 ) return 0;
 		// 5120 gives 50. Any value outside 0 to 10240 gives 0.
-		return ( 10240 - this.infection ) * 100 / 10240;
+		return ( 10240 - this.affection ) * 100 / 10240;
 	}
 
 	public final int getEfficiency()
@@ -454,9 +454,9 @@ public class Agent
 		return value;
 	}
 
-	public final boolean isRecovering()
+	public final boolean isYoung()
 	{
-		return this.infection < 0;
+		return this.affection < 0;
 	}
 
 	public final int getUpkeep()
@@ -506,10 +506,10 @@ public class Agent
 				id = 227;
 				worst = this.getMorale();
 			}
-			if( this.getRecoveryPercent() > 49 && !this.hasCompanion() && this.getRecoveryPercent() > worst )
+			if( this.getLonelinessPercent() > 49 && !this.hasCompanion() && this.getLonelinessPercent() > worst )
 			{
 				id = 236;
-				worst = this.getRecoveryPercent();
+				worst = this.getLonelinessPercent();
 			}
 			if( this.getWearPercent() > 49 && this.getWearPercent() > worst )
 			{
@@ -522,7 +522,7 @@ public class Agent
 		return 0;
 	}
 
-	public final boolean isCrowded()
+	public final boolean isBonding()
 	{
 		if ( this.health < 92 ) return false;
 		return this.hasCompanion();
@@ -717,7 +717,7 @@ public class Agent
 		Agent.drawBar(g,x,y,391,this.getFatiguePercent());		x += step;
 		Agent.drawBar(g,x,y,386,this.getHunger());				x += step;
 		Agent.drawBar(g,x,y,366,this.getMorale());				x += step;
-		Agent.drawBar(g,x,y,367,this.getRecoveryPercent());
+		Agent.drawBar(g,x,y,367,this.getLonelinessPercent());
 		if( this.upgrades != null ) Agent.drawBar(g,x + step,y,19,this.getWearPercent());
 
 		int spacing = 4;
@@ -731,13 +731,13 @@ public class Agent
 		Game.drawIcon( g, ( this.side != 0 ) ? 390 : 389, x,y,20);
 
 		//	show a marker if a partner of the other side is ready too
-		if ( Rng.hintsEnabled && this.health >= 92 && this.infection >= 0 )
+		if ( Rng.hintsEnabled && this.health >= 92 && this.affection >= 0 )
 		{
 			Agent[] list = this.region.agents;
 			for( int i = 0; i < list.length; i++ )
 			{
 				Agent other = list[i];
-				if( other != this && other.kind == this.kind && other.side != this.side && other.health >= 92 && other.infection >= 0 )
+				if( other != this && other.kind == this.kind && other.side != this.side && other.health >= 92 && other.affection >= 0 )
 				{
 					Game.resetGraphics( g );
 					Game.drawIcon( g, 379, x + ( 10 + spacing ), y, 20 );
@@ -955,7 +955,7 @@ public class Agent
 			messages[count] = 385;
 			count++;
 		}
-		if ( this.getRecoveryPercent() > 0 && !this.hasCompanion() )
+		if ( this.getLonelinessPercent() > 0 && !this.hasCompanion() )
 		{
 			messages[count] = 386;
 			count++;

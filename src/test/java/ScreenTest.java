@@ -51,9 +51,9 @@ public class ScreenTest
 	{
 		WorldTest.world();
 		Agent item = Game.agents[3];	//	kind 2 has upgrades: five need bars
-		Agent recovering = Game.agents[6];
+		Agent young = Game.agents[6];
 		item.energy = 4000;
-		recovering.infection = -1000;
+		young.affection = -1000;
 		for( int i = 0; i < 201; i++ ) Game.step();
 		for( int i = 0; i < 4; i++ ) Game.canvas.keyPressed( Game.canvas.getKeyCode( Canvas.RIGHT ) );
 		assertSame( item, Game.selectedAgent );
@@ -71,7 +71,7 @@ public class ScreenTest
 		}
 
 		assertTrue( g.find( item.screenX - 4, item.screenY - 24, 8, 12, ScreenTest.colorOf( 168 ) ) >= 0 );	//	a new thought bubble
-		assertTrue( g.find( recovering.screenX - 8, recovering.screenY - 18, 8, 12, ScreenTest.colorOf( 365 ) ) >= 0 );
+		assertTrue( g.find( young.screenX - 8, young.screenY - 18, 8, 12, ScreenTest.colorOf( 365 ) ) >= 0 );
 		assertEquals( 5, g.count( 20, 2, 0x404040 ) );
 		assertEquals( 1, g.count( Rng.barWidth, 6, 0x404040 ) );
 	}

@@ -135,14 +135,14 @@ public class WorldTest
 	{
 		Game.agents[0].skill = 1;
 		Game.agents[3].skill = 1;
-		Game.agents[6].infection = Game.agents[7].infection = 15361;
+		Game.agents[6].affection = Game.agents[7].affection = 15361;
 		Game.step();
 
 		Agent young = Game.agents[Game.agentCount - 1];
 		assertEquals( 4, young.kind );
-		assertEquals( -15360, young.infection );
+		assertEquals( -15360, young.affection );
 		assertEquals( 3, young.region.agents.length );
-		assertTrue( young.isRecovering() );
+		assertTrue( young.isYoung() );
 		assertEquals( 1 << 9, Game.goals );
 		WorldTest.answer( Alert.DISMISS_COMMAND );
 	}
