@@ -137,7 +137,7 @@ public class Agent
 
 				if( this.getWearPercent() > 49 ) this.addMessage( 161 );
 				if( this.getLonelinessPercent() > 49 && !this.hasCompanion() ) this.addMessage( 379 );
-				if( this.getMorale() > 29 ) this.addMessage( 168 );
+				if( this.getDiscomfort() > 29 ) this.addMessage( 168 );
 				if( this.getHunger() > 49 ) this.addMessage( 168 );
 				if( this.fatigue > 3276 ) this.addMessage( 378 );
 			}
@@ -149,7 +149,7 @@ public class Agent
 			for ( int i = 0; i < 4; i++ )
 			{
 				if ( i == 0 ) value = 100 - this.getFatiguePercent();
-				if ( i == 1 ) value = 100 - this.getMorale();
+				if ( i == 1 ) value = 100 - this.getDiscomfort();
 				if ( i == 2 ) value = 100 - this.getWearPercent();
 				if ( i == 3 ) value = 100 - this.getLonelinessPercent();
 
@@ -167,7 +167,7 @@ public class Agent
 			this.rating = lowest * ( 100 + sum / 4 - lowest ) / 100;
 			if ( this.rating == 100 && this.kind == 3 ) Game.reachGoal( 10 );
 
-			this.health = 100 - ( this.getHunger() + this.getFatiguePercent() + this.getMorale() ) / 3;
+			this.health = 100 - ( this.getHunger() + this.getFatiguePercent() + this.getDiscomfort() ) / 3;
 
 			// Affection is held at its 10240 baseline during stages 0 to 5. After that, a young one's
 			// negative value counts up to 0 and snaps back to 10240. A bonding item climbs towards
@@ -226,9 +226,9 @@ public class Agent
 			// Fatigue reaches 100% at 9728. The item is removed and the rest of the tick is
 			// skipped.
 			if( this.getFatiguePercent() >= 100 ){ this.showAlert( 233 ); return; }
-			if ( ( Game.stage < 0 || Game.stage > 2 ) && this.getFatiguePercent() + this.getMorale() >= 60 )
+			if ( ( Game.stage < 0 || Game.stage > 2 ) && this.getFatiguePercent() + this.getDiscomfort() >= 60 )
 			{
-				// Energy drains only outside stages 0 to 2 and only while fatigue plus morale is
+				// Energy drains only outside stages 0 to 2 and only while fatigue plus discomfort is
 				// at least 60. At zero energy the item is removed.
 				if ( this.energy <= 0 ){ this.showAlert( 231 ); return; }
 				this.energy--;
@@ -289,7 +289,7 @@ public class Agent
 	public int affection;
 	public int health;
 	public boolean marked;
-	public int pressure;
+	public int comfort;
 	public int capacity;
 	public int[] eventIds;
 	public int lastEventTick;
@@ -464,9 +464,9 @@ public class Agent
 		return this.getCost() * ( 100 - this.getHunger() ) / 200;
 	}
 
-	public final int getMorale()
+	public final int getDiscomfort()
 	{
-		return 100 - ( this.pressure + 30 * this.getEfficiency() ) / this.capacity;
+		return 100 - ( this.comfort + 30 * this.getEfficiency() ) / this.capacity;
 	}
 
 	public final int getCost()
@@ -501,10 +501,10 @@ public class Agent
 			//	only the worst of the remaining problems is reported
 			int id = 0;
 			int worst = 0;
-			if ( this.getMorale() > 29 )
+			if ( this.getDiscomfort() > 29 )
 			{
 				id = 227;
-				worst = this.getMorale();
+				worst = this.getDiscomfort();
 			}
 			if( this.getLonelinessPercent() > 49 && !this.hasCompanion() && this.getLonelinessPercent() > worst )
 			{
@@ -716,7 +716,7 @@ public class Agent
 
 		Agent.drawBar(g,x,y,391,this.getFatiguePercent());		x += step;
 		Agent.drawBar(g,x,y,386,this.getHunger());				x += step;
-		Agent.drawBar(g,x,y,366,this.getMorale());				x += step;
+		Agent.drawBar(g,x,y,366,this.getDiscomfort());				x += step;
 		Agent.drawBar(g,x,y,367,this.getLonelinessPercent());
 		if( this.upgrades != null ) Agent.drawBar(g,x + step,y,19,this.getWearPercent());
 

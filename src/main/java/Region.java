@@ -86,7 +86,7 @@ public class Region
 				total++;
 				if ( ( present & ( 1 << ( id - 38 ) ) ) != 0 ) count++;
 			}
-			agent.pressure = ( total == 0 ) ? 7000 : 7000 * count / total;
+			agent.comfort = ( total == 0 ) ? 7000 : 7000 * count / total;
 		}
 	}
 }
