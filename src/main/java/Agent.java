@@ -225,12 +225,12 @@ public class Agent
 
 			// Fatigue reaches 100% at 9728. The item is removed and the rest of the tick is
 			// skipped.
-			if( this.getFatiguePercent() >= 100 ){ this.showAlert( 233 ); return; }
+			if( this.getFatiguePercent() >= 100 ){ this.removeWithAlert( 233 ); return; }
 			if ( ( Game.stage < 0 || Game.stage > 2 ) && this.getFatiguePercent() + this.getDiscomfort() >= 60 )
 			{
 				// Energy drains only outside stages 0 to 2 and only while fatigue plus discomfort is
 				// at least 60. At zero energy the item is removed.
-				if ( this.energy <= 0 ){ this.showAlert( 231 ); return; }
+				if ( this.energy <= 0 ){ this.removeWithAlert( 231 ); return; }
 				this.energy--;
 			}
 		}
@@ -767,7 +767,7 @@ public class Agent
 		Game.drawRatingBar(g,( Rng.screenWidth - width ) / 2,y,width,this.rating);
 	}
 
-	public final void showAlert( int priority )
+	public final void removeWithAlert( int reason )
 	{
 		this.getRegion().removeAgent( this );
 		Game.removeAgent( this );
@@ -778,10 +778,10 @@ public class Agent
 		if( ( Game.optionFlags & 1L << 15 ) != 0L )
 		{
 			Game.warningShown = true;
-			Game.showMessage( Game.getText( 178 ), new StringBuffer().append( Game.formatText( priority ) ).append( "\n" ).append( Game.getText( 215 ) ).toString() );
+			Game.showMessage( Game.getText( 178 ), new StringBuffer().append( Game.formatText( reason ) ).append( "\n" ).append( Game.getText( 215 ) ).toString() );
 			return;
 		}
-		Game.showMessage( Game.getText( 178 ), Game.formatText( priority ) );
+		Game.showMessage( Game.getText( 178 ), Game.formatText( reason ) );
 	}
 
 	//	pay to restore the item's power
