@@ -38,9 +38,9 @@ public class Agent
 		else if ( kind == 7 )
 		{
 			this.category = 1;
-			Game.neutralTeamSize++;
+			Game.neutralCount++;
 			// Sides alternate by arrival: the first neutral gets side 1, the second gets side 0.
-			this.side = ( byte )( Game.neutralTeamSize & 1 );
+			this.side = ( byte )( Game.neutralCount & 1 );
 			this.rating = 50;
 			this.tileX = Game.exitX;
 			this.tileY = Game.exitY + 10;

@@ -153,7 +153,7 @@ public class Game extends Canvas implements Runnable, CommandListener
 	public static int stage;
 	public static int frameCount;
 	public static int itemCount;
-	public static int neutralTeamSize;
+	public static int neutralCount;
 	public static boolean pathFound;
 	public static byte[][] animations;
 	public static short[] spriteInfo;	//	7 a sprite: -, anchor x, anchor y, width, height, -, -
@@ -238,7 +238,7 @@ public class Game extends Canvas implements Runnable, CommandListener
 		Game.agents = new Agent[32];
 		Game.agentCount = 0;
 		Game.itemCount = 0;
-		Game.neutralTeamSize = 0;
+		Game.neutralCount = 0;
 		Game.frameCount = 0;
 		Game.stage = -1;
 		Game.money = 1000;

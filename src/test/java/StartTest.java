@@ -13,7 +13,7 @@ public class StartTest
 
 		assertSame( Game.canvas, Game.display.getCurrent() );
 		assertTrue( Game.frameCount >= 60 );
-		assertTrue( Game.neutralTeamSize > 0 );	//	a visitor has come up the road
+		assertTrue( Game.neutralCount > 0 );	//	a visitor has come up the road
 		assertEquals( 176, Rng.screenWidth );
 		Game.running = false;
 	}
