@@ -422,7 +422,7 @@ public class Agent
 		}
 
 		// Steps 44 to 61 map to sprites 359 to 361, six steps each.
-		if ( this.animFrame == 68 && this.lastAction == 5 && this.animStep >= 44 && this.animStep < 62 ) Game.drawSprite( g, ( this.animStep - 44 ) / 3 / 2 + 359, Game.screenX, Game.screenY );
+		if ( this.animFrame == 68 && this.lastAction == 5 && this.animStep >= 44 && this.animStep < 62 ) Game.drawSprite( g, ( this.animStep - 44 ) / 6 + 359, Game.screenX, Game.screenY );
 
 		if( this.layer == 0 ) this.drawEffects( g );
 	}
@@ -666,8 +666,8 @@ public class Agent
 				{
 					// Offsets relative to spriteBase: +12 when stepping out of doors, +8 when
 					// stepping in, +4 outdoors, +0 indoors. Crossing frames use layer 0.
-					if( indoor ) frame = action + this.spriteBase + 29 - 17;
-					else frame = action + this.spriteBase + 25 - 17;
+					if( indoor ) frame = action + this.spriteBase + 12;
+					else frame = action + this.spriteBase + 8;
 					this.layer = 0;
 				}
 				else if( indoor )
@@ -677,7 +677,7 @@ public class Agent
 				}
 				else
 				{
-					frame = action + this.spriteBase + 21 - 17;
+					frame = action + this.spriteBase + 4;
 					this.layer = 0;
 				}
 			}
@@ -728,7 +728,7 @@ public class Agent
 
 		x += Rng.barWidth + spacing;
 		Game.resetGraphics( g );
-		Game.drawIcon( g, ( this.side != 0 ) ? 390 : 389, x,y,20);
+		Game.drawIcon( g, ( this.side != 0 ) ? 390 : 389, x,y,Graphics.TOP | Graphics.LEFT);
 
 		//	show a marker if a partner of the other side is ready too
 		if ( Rng.hintsEnabled && this.health >= 92 && this.affection >= 0 )
@@ -740,7 +740,7 @@ public class Agent
 				if( other != this && other.kind == this.kind && other.side != this.side && other.health >= 92 && other.affection >= 0 )
 				{
 					Game.resetGraphics( g );
-					Game.drawIcon( g, 379, x + ( 10 + spacing ), y, 20 );
+					Game.drawIcon( g, 379, x + ( 10 + spacing ), y, Graphics.TOP | Graphics.LEFT );
 					return;
 				}
 			}
@@ -992,7 +992,7 @@ public class Agent
 	public static void drawBar( Graphics g, int x, int y, int icon, int value )
 	{
 		Game.resetGraphics( g );
-		Game.drawIcon( g, icon, x + 10, y + 20, 33 );
+		Game.drawIcon( g, icon, x + 10, y + 20, Graphics.BOTTOM | Graphics.HCENTER );
 		// Values over 100 show an empty meter.
 		Game.drawMeter( g, x, y + 22, 20, 2, 100 - Math.min( value, 100 ) );
 	}
