@@ -610,7 +610,7 @@ public class Agent
 					if ( object >= 47 && object < 53 && ( 1 << this.kind & Game.objectInfo( object, 5 ) ) != 0 )
 					{
 						Game.objectCounts[object - 20]--;
-						Game.tiles[this.tileX][this.tileY] = ( byte )( Game.tiles[this.tileX][this.tileY] & 7 );
+						Game.tiles[this.tileX][this.tileY] = ( short )( Game.tiles[this.tileX][this.tileY] & 7 );
 						this.fatigue = 0;
 						Game.updateMap();
 					}
@@ -942,8 +942,6 @@ public class Agent
 	{
 		int[] messages = new int[20];
 		int count = 0;
-
-		this.getRegion();
 
 		if ( this.getWearPercent() > 0 )
 		{
